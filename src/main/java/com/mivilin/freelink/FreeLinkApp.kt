@@ -15,7 +15,7 @@ class FreeLinkApp : Application() {
         // Notification channels exist only from API 26, so older versions skip this block and post
         // without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java)!!
             // Re-creating an existing channel does not reset the user's settings, so running this
             // on every launch is harmless.
             nm.createNotificationChannel(

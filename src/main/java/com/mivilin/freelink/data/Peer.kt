@@ -5,5 +5,7 @@ data class Peer(
     val endpointId: String,
     val displayName: String,
     var connected: Boolean = false,
-    var lastSeen: Long = System.currentTimeMillis()
+    var lastSeen: Long = System.currentTimeMillis(),
+    val hops: Int = 0,
+    val edge: Boolean = false
 )

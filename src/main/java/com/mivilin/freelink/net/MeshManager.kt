@@ -137,7 +137,7 @@ class MeshManager(private val context: Context) {
                         id = payload.id,
                         peerName = peerMap[endpointId]?.displayName ?: "Inconnu",
                         fileName = meta?.first ?: "fichier",
-                        totalBytes = meta?.second ?: 0L,
+                        sizeBytes = meta?.second ?: 0L,
                         direction = TransferDirection.RECEIVE
                     )
                     _transfers.value = _transfers.value + transfer
@@ -169,7 +169,7 @@ class MeshManager(private val context: Context) {
 
         when (env.type) {
             MsgType.CHAT -> {
-                _messages.value = _messages.value + ChatMessage(env, fromMe = false, delivered = true)
+                _messages.value = _messages.value + ChatMessage(env, mine = false, viaMesh = true)
                 relay(env, exclude = fromEndpointId)
             }
             else -> {}
@@ -196,7 +196,7 @@ class MeshManager(private val context: Context) {
     fun sendChat(text: String) {
         val env = Envelope(type = MsgType.CHAT, fromId = myId, fromName = myName, ttl = 6, text = text)
         spamGuard.alreadySeen(env.id)
-        _messages.value = _messages.value + ChatMessage(env, fromMe = true)
+        _messages.value = _messages.value + ChatMessage(env, mine = true)
         val bytes = Protocol.encode(env)
         peerMap.values.filter { it.connected }
             .forEach { client.sendPayload(it.endpointId, Payload.fromBytes(bytes)) }

@@ -1,5 +1,15 @@
 package com.mivilin.freelink.ui
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -33,10 +43,74 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.mivilin.freelink.data.ChatMessage
 import com.mivilin.freelink.data.Peer
 import com.mivilin.freelink.data.Transfer
 import com.mivilin.freelink.net.MeshManager
+import com.mivilin.freelink.service.MeshManagerHolder
+import com.mivilin.freelink.service.MeshService
+
+/** Écran principal : le maillage partagé de l'app, les autorisations, le service et le sélecteur de fichier. */
+class MainActivity : ComponentActivity() {
+
+  private lateinit var mesh: MeshManager
+  private val granted = mutableStateOf(false)
+
+  private val permissionRequest =
+      registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        granted.value = hasPermissions()
+      }
+
+  private val filePicker =
+      registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::sendFile) }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    mesh = MeshManagerHolder.getOrCreate(this)
+    granted.value = hasPermissions()
+    val service = Intent(this, MeshService::class.java)
+    setContent {
+      FreeLinkScreen(
+          granted = granted.value,
+          onRequestPermissions = { permissionRequest.launch(PERMISSIONS) },
+          onStartMesh = { ContextCompat.startForegroundService(this, service) },
+          onStopMesh = { stopService(service) },
+          onPickFile = { filePicker.launch("*/*") },
+          mesh = mesh,
+      )
+    }
+  }
+
+  private fun hasPermissions() =
+      PERMISSIONS.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+
+  /** Envoie le document choisi, sous son nom et sa taille, à chaque voisin connecté. */
+  private fun sendFile(uri: Uri) {
+    var name = "fichier"
+    var size = 0L
+    contentResolver.query(uri, null, null, null, null)?.use {
+      if (it.moveToFirst()) {
+        name = it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
+        size = it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE))
+      }
+    }
+    mesh.peers.value.filter { it.connected }.forEach { mesh.sendFile(it.endpointId, uri, name, size) }
+  }
+
+  companion object {
+    /** Les autorisations d'exécution dont Nearby Connections a besoin à ce niveau de SDK. */
+    private val PERMISSIONS = buildList {
+      add(Manifest.permission.ACCESS_FINE_LOCATION)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        add(Manifest.permission.BLUETOOTH_ADVERTISE)
+        add(Manifest.permission.BLUETOOTH_CONNECT)
+        add(Manifest.permission.BLUETOOTH_SCAN)
+      }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.NEARBY_WIFI_DEVICES)
+    }.toTypedArray()
+  }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -106,7 +180,7 @@ fun FreeLinkScreen(
       // shows no tab content.
       when (tab.value) {
         0 -> PeersTab(peers)
-        1 -> ChatTab(messages = messages, onSend = { mesh.broadcastChat(it) })
+        1 -> ChatTab(messages = messages, onSend = { mesh.sendChat(it) })
         2 -> TransfersTab(transfers = transfers, onPickFile = onPickFile)
       }
     }
@@ -124,7 +198,7 @@ fun PeersTab(peers: List<Peer>) {
     items(peers) { p ->
       Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(modifier = Modifier.padding(12.dp)) {
-          Text(p.nickname)
+          Text(p.displayName)
           val kind = if (p.edge) "passerelle • " else ""
           // Zero hops means the peer is reached directly. For example, 2 is shown as "2 relais".
           val hops = if (p.hops == 0) "direct" else "${p.hops} relais"
@@ -141,9 +215,9 @@ fun ChatTab(messages: List<ChatMessage>, onSend: (String) -> Unit) {
   Column(modifier = Modifier.fillMaxSize()) {
     LazyColumn(modifier = Modifier.weight(1f)) {
       items(messages) { m ->
-        val who = if (m.from) "Moi" else "Pair"
-        val tag = if (m.relayed) " (via relais)" else ""
-        Text("$who$tag: ${m.text}")
+        val who = if (m.mine) "Moi" else "Pair"
+        val tag = if (m.viaMesh) " (via relais)" else ""
+        Text("$who$tag: ${m.envelope.text}")
       }
     }
     Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -180,11 +254,11 @@ fun TransfersTab(transfers: List<Transfer>, onPickFile: () -> Unit) {
         Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
           Column(modifier = Modifier.padding(12.dp)) {
             Text(t.fileName)
-            Text("${t.state.name} • ${t.percent}%")
+            Text("${t.state.name} • ${t.progress}%")
             // Percent is scaled to the 0..1 range, so 45 becomes 0.45. Passing a lambda lets the
             // bar read the value when it draws.
             LinearProgressIndicator(
-                progress = { t.percent / 100f },
+                progress = { t.progress / 100f },
                 modifier = Modifier.fillMaxWidth(),
             )
           }
