@@ -1,11 +1,14 @@
 package com.mivilin.freelink
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
@@ -19,6 +22,8 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import com.mivilin.freelink.data.Envelope
 import com.mivilin.freelink.data.MsgType
+import com.mivilin.freelink.data.TransferDirection
+import com.mivilin.freelink.data.TransferState
 import com.mivilin.freelink.net.MeshManager
 import com.mivilin.freelink.net.Protocol
 import com.mivilin.freelink.service.MeshManagerHolder
@@ -26,6 +31,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Phone A is the app on screen; phone B is a second MeshManager in range. */
 class MeshTest : AppTest() {
@@ -102,5 +109,31 @@ class MeshTest : AppTest() {
         assertEquals(chat.id, relayed.id)
         assertEquals(5, relayed.ttl)
         assertTrue(toC.none { it.type == MsgType.CHAT })
+    }
+
+    /** Jobs 8 and 9: the picker answers with a content URI, as the host does. */
+    @Test fun fileSentFromTheScreenIsReceived() {
+        val b = twoPhones()
+        val bytes = ByteArray(200_000) { (it % 251).toByte() }
+        val file = File(app.filesDir, "photo.jpg").apply { writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(app, "com.mivilin.freelink.fileprovider", file)
+        compose.onNodeWithText("Fichiers").performClick()
+        compose.onNodeWithText("Envoyer un fichier").performClick()
+        screen.onActivity {
+            val picker = shadowOf(it as Activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        idle()
+        compose.onNodeWithText("photo.jpg").assertExists()
+        compose.onNodeWithText("TERMINE • 100%").assertExists()
+
+        val received = b.transfers.value.single()
+        assertEquals(TransferDirection.RECEIVE, received.direction)
+        assertEquals("photo.jpg", received.fileName)
+        assertEquals(bytes.size.toLong(), received.sizeBytes)
+        assertEquals(TransferState.TERMINE, received.state)
+        val stored = File(app.filesDir, "Nearby").listFiles()!!.single()
+        assertTrue(bytes.contentEquals(stored.readBytes()))
     }
 }

@@ -172,6 +172,10 @@ class MeshManager(private val context: Context) {
                 _messages.value = _messages.value + ChatMessage(env, mine = false, viaMesh = true)
                 relay(env, exclude = fromEndpointId)
             }
+            MsgType.FILE_OFFER -> {
+                val (payloadId, size, fileName) = env.text.split(":", limit = 3)
+                pendingFiles[payloadId.toLong()] = fileName to size.toLong()
+            }
             else -> {}
         }
     }
@@ -211,6 +215,10 @@ class MeshManager(private val context: Context) {
             payload.id, peerMap[endpointId]?.displayName ?: "Inconnu",
             fileName, sizeBytes, TransferDirection.SEND
         )
+        // Annonce d'abord au destinataire le nom et la taille du fichier (payloadId:taille:nom).
+        val offer = Envelope(type = MsgType.FILE_OFFER, fromId = myId, fromName = myName, ttl = 0,
+            text = "${payload.id}:$sizeBytes:$fileName")
+        client.sendPayload(endpointId, Payload.fromBytes(Protocol.encode(offer)))
         client.sendPayload(endpointId, payload)
     }
 
