@@ -36,7 +36,7 @@ class DiscoveryOptions private constructor() {
     }
 }
 
-class DiscoveredEndpointInfo(val serviceId: String, val endpointName: String)
+class DiscoveredEndpointInfo(val endpointName: String)
 
 class ConnectionInfo(val endpointName: String)
 
@@ -201,7 +201,7 @@ class ConnectionsClient internal constructor(private val context: Context) {
     private fun found(advertiser: ConnectionsClient) {
         val callback = discovery!!.second
         val ad = advertiser.advert!!
-        post { callback.onEndpointFound(advertiser.endpointId, DiscoveredEndpointInfo(ad.serviceId, ad.name)) }
+        post { callback.onEndpointFound(advertiser.endpointId, DiscoveredEndpointInfo(ad.name)) }
     }
 
     private fun post(callback: () -> Unit) { main.post(callback) }
