@@ -3,6 +3,7 @@ package com.mivilin.freelink
 import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,6 +46,9 @@ class MainActivityTest : AppTest() {
         assertEquals("FreeLink actif", shadowOf(notification).contentTitle)
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        compose.onNodeWithText("Maillage actif — visible des appareils proches").assertExists()
+        screen.recreate()
+        compose.onNode(isToggleable()).assertIsOn()
         compose.onNodeWithText("Maillage actif — visible des appareils proches").assertExists()
 
         // It advertises: another phone finds it and both connect.

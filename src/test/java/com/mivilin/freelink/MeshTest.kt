@@ -27,6 +27,10 @@ import com.mivilin.freelink.data.TransferState
 import com.mivilin.freelink.net.MeshManager
 import com.mivilin.freelink.net.Protocol
 import com.mivilin.freelink.service.MeshManagerHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +49,12 @@ class MeshTest : AppTest() {
     }
 
     @Test fun peersAreListedAndLeave() {
+        // A connected peer comes as a new list, so the flow emits it.
+        val connected = mutableListOf<List<Boolean>>()
+        MeshManagerHolder.peek()!!.peers.onEach { connected += it.map { p -> p.connected } }
+            .launchIn(CoroutineScope(Dispatchers.Unconfined))
         val b = twoPhones()
+        assertEquals(listOf(true), connected.last())
         compose.onNodeWithText(b.myName).assertExists()
         compose.onNodeWithText("direct").assertExists()
         b.stop()

@@ -63,12 +63,17 @@ class MeshManager(private val context: Context) {
     private val peerMap = LinkedHashMap<String, Peer>()           // endpointId -> Peer
     private val pendingFiles = HashMap<Long, Pair<String, Long>>()// payloadId -> (filename, size)
     private var transferIdSeq = 0L
+    /** Vrai entre start() et stop() : l'écran recréé relit l'état du maillage. */
+    var running = false
+        private set
     fun start() {
+        running = true
         startAdvertising()
         startDiscovery()
     }
 
     fun stop() {
+        running = false
         client.stopAdvertising()
         client.stopDiscovery()
         client.stopAllEndpoints()
@@ -109,7 +114,7 @@ class MeshManager(private val context: Context) {
         }
         override fun onConnectionResult(endpointId: String, result: ConnectionResolution) {
             if (result.status.statusCode == ConnectionsStatusCodes.STATUS_OK) {
-                peerMap[endpointId]?.connected = true
+                peerMap[endpointId]?.let { peerMap[endpointId] = it.copy(connected = true) }
                 publishPeers()
                 sendPing(endpointId)
             } else {

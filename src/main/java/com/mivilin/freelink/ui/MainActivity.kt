@@ -123,9 +123,8 @@ fun FreeLinkScreen(
     mesh: MeshManager,
 ) {
   val tab = remember { mutableStateOf(0) }
-  // Kept only in this composition and set from the switch, so it does not read whether the mesh is
-  // actually running.
-  val meshOn = remember { mutableStateOf(false) }
+  // Read from the mesh when the screen is (re)created, then set from the switch.
+  val meshOn = remember { mutableStateOf(mesh.running) }
   // Each new list emitted by the mesh recomposes the screen.
   val peers by mesh.peers.collectAsState()
   val messages by mesh.messages.collectAsState()
