@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import com.mivilin.freelink.FreeLinkApp
 import com.mivilin.freelink.net.MeshManager
 import com.mivilin.freelink.ui.MainActivity
 
@@ -37,7 +38,7 @@ class MeshService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val notif: Notification = NotificationCompat.Builder(this, "freelink_mesh")
+        val notif: Notification = NotificationCompat.Builder(this, FreeLinkApp.CHANNEL_MESH)
             .setContentTitle("FreeLink actif")
             .setContentText("Maillage sans internet en cours — transfert et chat disponibles")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
@@ -47,7 +48,6 @@ class MeshService : Service() {
         // Promoted to the foreground before the mesh starts.
         startForeground(1, notif)
 
-        // --- DÉMARRER LES SERVICES MESH ICI ---
         mesh.start()
 
         return START_STICKY
