@@ -26,10 +26,7 @@ object MeshManagerHolder {
         instance ?: synchronized(this) {
             // Checked again under the lock so a thread that waited here reuses the instance just
             // created.
-            instance ?: run {
-                val appCtx = context.applicationContext
-                MeshManager(appCtx).also { instance = it }
-            }
+            instance ?: MeshManager(context.applicationContext).also { instance = it }
         }
 
     /** Retourne l'instance sans en créer une (peut être null si elle n'a pas encore été créée). */
