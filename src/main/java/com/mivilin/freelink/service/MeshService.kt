@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.mivilin.freelink.FreeLinkApp
 import com.mivilin.freelink.net.MeshManager
@@ -25,7 +26,7 @@ class MeshService : Service() {
 
     }
 
-    override fun onBind(intent: Intent?): Nothing? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     /**
      * Runs on every start request, including a sticky restart with a null intent, so start() may
