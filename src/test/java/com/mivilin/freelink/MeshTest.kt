@@ -120,7 +120,7 @@ class MeshTest : AppTest() {
         assertTrue(toC.none { it.type == MsgType.CHAT })
     }
 
-    /** Jobs 8 and 9: the picker answers with a content URI, as the host does. */
+    /** Sending and receiving a file: the picker answers with a content URI, as the host does. */
     @Test fun fileSentFromTheScreenIsReceived() {
         val b = twoPhones()
         val bytes = ByteArray(200_000) { (it % 251).toByte() }
