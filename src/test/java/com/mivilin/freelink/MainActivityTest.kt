@@ -1,6 +1,5 @@
 package com.mivilin.freelink
 
-import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
@@ -30,7 +29,7 @@ class MainActivityTest : AppTest() {
         compose.onNode(isToggleable()).assertIsNotEnabled()
         compose.onNodeWithText("Autoriser").performClick()
         screen.onActivity {
-            val request = shadowOf(it as Activity).lastRequestedPermission
+            val request = shadowOf(it).lastRequestedPermission
             assertEquals(PERMISSIONS.toSet(), request.requestedPermissions.toSet())
             shadowOf(app).grantPermissions(*PERMISSIONS)
             it.onRequestPermissionsResult(request.requestCode, PERMISSIONS, IntArray(PERMISSIONS.size))

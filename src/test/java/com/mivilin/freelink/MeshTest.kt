@@ -129,7 +129,7 @@ class MeshTest : AppTest() {
         compose.onNodeWithText("Fichiers").performClick()
         compose.onNodeWithText("Envoyer un fichier").performClick()
         screen.onActivity {
-            val picker = shadowOf(it as Activity).nextStartedActivityForResult
+            val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
